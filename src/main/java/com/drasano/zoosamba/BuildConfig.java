@@ -1,0 +1,5 @@
+package com.drasano.zoosamba;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
