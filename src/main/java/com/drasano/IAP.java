@@ -158,10 +158,10 @@ public class IAP {
 	}
 
 	/**
-	 * Checks only _enabled, not _helper, unlike ListProducts and Buy.
+	 * Like Buy, answers Forbidden unless billing is set up and the helper is still there.
 	 */
 	public static void ConsumePurchasedProducts(String prodIds, final int func) {
-		if (_enabled == false) {
+		if (IsEnabled() == false) {
 			nativeCallback("{'status':'Forbidden'}", func);
 		} else {
 			getActivity().runOnUiThread(new ConsumePurchasedProductsTask(prodIds, func));
@@ -337,7 +337,7 @@ public class IAP {
 	}
 
 	/**
-	 * A null status is derived from res: Failed on failure, Loading on success. Done requires
+	 * A null status is derived from res: Failed on failure, Done on success. Done requires
 	 * non-null info; Failed requires non-null res.
 	 */
 	static JSONObject BuyResultWithPurchase(IabResult res, Purchase info, String status) {
@@ -345,7 +345,7 @@ public class IAP {
 			if (!res.isSuccess()) {
 				status = STATUS_FAILED;
 			} else {
-				status = STATUS_LOADING;
+				status = STATUS_DONE;
 			}
 		}
 		
@@ -380,7 +380,7 @@ public class IAP {
 
 	/**
 	 * Results and purchases are paired by index. The status is derived from each result, so a
-	 * successful consume reports Loading, not Done.
+	 * successful consume reports Done.
 	 */
 	public static void CallbackForBuyMulti(List<IabResult> results, List<Purchase> purchases, int func) {
 		JSONArray jsList = new JSONArray();

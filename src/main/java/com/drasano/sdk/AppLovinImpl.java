@@ -123,9 +123,9 @@ public class AppLovinImpl
     {
     	boolean processed = false;
     	
-    	if ( type_ == ActivityEventDispatcher.KeyType.Back )
+    	if ( type_ == ActivityEventDispatcher.KeyType.Back && _dialog != null && _dialog.isShowing() )
     	{
-    		// Back always dismisses the dialog and consumes the key, even when no ad is on screen.
+    		// Back dismisses the dialog and consumes the key only while its ad is on screen.
     		_dialog.dismiss();
     		processed = true;
     	}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the AppLovin SDK (an ad service): only the members that AppLovinImpl calls.
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAd {
+}
