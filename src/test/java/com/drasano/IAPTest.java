@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.StandInServer;
 
@@ -131,7 +130,6 @@ public class IAPTest {
 
 	@Test
 	public void verifyAnswersTheServersRefusal() throws Exception {
-		ShadowLog.stream = System.out;
 		StandInServer.start();
 		Game.start();
 		IAP.Verify("zoosamba", "{\"orderId\":\"GPA.1\"}", "c2ln", 8);
