@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.drasano.sdk.Advertising;
+import com.drasano.sdk.Facebook;
 import com.drasano.zoosamba.HelloCpp;
 import com.facebook.Session;
 
@@ -32,10 +34,10 @@ public class Game {
 		IAP._lastLoadedPurchases.clear();
 		set(Session.class, "staticContext", null);
 		Session.setActiveSession(null);
-		set(Class.forName("com.drasano.sdk.Facebook"), "_openRequest", null);
-		set(Class.forName("com.drasano.sdk.Advertising"), "_showing", null);
-		set(Class.forName("com.drasano.sdk.Advertising"), "_last", null);
-		((java.util.Map<?, ?>) get(Class.forName("com.drasano.sdk.Advertising"), "_advertisings")).clear();
+		set(Facebook.class, "_openRequest", null);
+		set(Advertising.class, "_showing", null);
+		set(Advertising.class, "_last", null);
+		((java.util.Map<?, ?>) get(Advertising.class, "_advertisings")).clear();
 		store = Device.prepare(playServices);
 		ActivityController<HelloCpp> app = Robolectric.buildActivity(HelloCpp.class).setup();
 		idle();
