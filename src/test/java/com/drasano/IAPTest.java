@@ -132,7 +132,7 @@ public class IAPTest {
 	public void verifyAnswersTheServersRefusal() throws Exception {
 		StandInServer.start();
 		Game.start();
-		IAP.Verify("zoosamba", "{\"orderId\":\"GPA.1\"}", "c2ln", 8);
+		IAP.Verify("game-app", "{\"orderId\":\"GPA.1\"}", "c2ln", 8);
 		JSONObject verify = answer(Game.last(), 8);
 		assertEquals("Done", verify.getString("status"));
 		assertEquals(0, verify.getInt("statusVerify"));
@@ -143,7 +143,7 @@ public class IAPTest {
 	public void verifyAnswersANetworkErrorWithoutTheServer() throws Exception {
 		StandInServer.stop();
 		Game.start();
-		IAP.Verify("zoosamba", "{}", "", 9);
+		IAP.Verify("game-app", "{}", "", 9);
 		assertEquals("IAP.callback(9, {'action':'verify','status':0,'error':'Network error.'})", Game.last());
 	}
 }
