@@ -54,14 +54,15 @@ public class Advertising {
 		{
 			if ( result_ )
 			{
-				if ( _showing != null && _showing.listener == this )
+				final Advertising showing = _showing;
+				if ( showing != null && showing.listener == this )
 				{
 	    			ActivityEventDispatcher.GetActivity().runOnUiThread(new Runnable()
 	    			{
 	    				@Override
 	    				public void run()
 	    				{
-	    					show(_showing);
+	    					show(showing);
 	    				}
 	    				
 	    			});
@@ -226,15 +227,15 @@ public class Advertising {
     	
     	public static void Show(long index_)
     	{
-    		Advertising new_adv = _advertisings.get(index_);
+    		final Advertising new_adv = _advertisings.get(index_);
     		if ( new_adv == null )
     		{
     			Log.e(TAG,"not found advertising for index: " + index_);
     		}
     		else
     		{
-    			// The runnable reads _showing when it runs, so a second Show before then replaces
-    			// the first request.
+    			// The runnable checks this call's ad, as a state change may clear _showing before it
+    			// runs; didLoad then shows whichever request is pending.
     			_showing = new_adv;
 		    	ActivityEventDispatcher.GetActivity().runOnUiThread(new Runnable()
 		    	{
@@ -243,13 +244,13 @@ public class Advertising {
 		    		{
 		    			// A ready ad goes through didLoad(true), which shows it. Otherwise
 		    			// preload, and the later successful load shows it.
-		    			if ( _showing.listener.isReadyForShow(_showing) )
+		    			if ( new_adv.listener.isReadyForShow(new_adv) )
 		    			{
-		    				_showing.listener.didLoad(true,0);
+		    				new_adv.listener.didLoad(true,0);
 		    			}
 		    			else
 		    			{
-		    				_showing.listener.preload(_showing);
+		    				new_adv.listener.preload(new_adv);
 		    			}
 		    		}
 		    	});
@@ -305,6 +306,6 @@ public class Advertising {
 	static Map<String,Listener> _listeners = new HashMap<String,Listener>();
 	@SuppressLint("UseSparseArrays")
 	static Map<Long,Advertising> _advertisings = new HashMap<Long,Advertising>();
-    static Advertising  _showing;
+    static volatile Advertising  _showing;
     static Advertising  _last; // last shown advertising
 }

@@ -146,11 +146,12 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 				if(session.isOpened())
 				{
 					// Once the session opens, the dialog is posted to the handler instead of a
-					// result being reported. The mode stays UI because data is still null.
+					// result being reported, and the mode is reset so that it is posted only once.
 					Message msg = _myHandler.obtainMessage(MyHandler.EXECUTE_WEBDIALOG, _inst);
 					msg.obj = params;
 					msg.arg1 = _actIndex;
 					msg.sendToTarget();
+					_mode = Mode.None;
 				}
 				else if(state == SessionState.CLOSED_LOGIN_FAILED)
 				{
@@ -424,7 +425,8 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 	
 	/**
 	 * Returns "" once the request is queued, with the result arriving later through
-	 * NativeCallback. When not logged in, it returns the error string and no callback follows.
+	 * NativeCallback. When not logged in, or when params are not JSON, it returns the error string
+	 * and no callback follows.
 	 */
 	@SuppressLint("DefaultLocale") public static String Request(final String graphPath, String method, String params, final int actIndex)
 	{
@@ -451,6 +453,7 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 				parameters.remove("method");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "{'error':" + JSONObject.quote(e.getMessage()) + "}";
 			}
 			
 			Request request = new Request(getSession(), 
@@ -584,7 +587,7 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 		try {
 			parameters = new Bundle();
 			JSONObject js = SDK.setBundleWithJSONString(parameters, params);
-			if (js.has("method")) {
+			if (js != null && js.has("method")) {
 				method = js.getString("method");
 				parameters.remove("method");
 			}
@@ -595,6 +598,8 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			nativeCallback(actIndex, "{\"error\":" + JSONObject.quote(e.getMessage()) + "}");
+			return;
 		}
 		
 		WebDialog.Builder builder = new WebDialog.Builder(ActivityEventDispatcher.GetActivity(), 
@@ -641,9 +646,10 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 	{
 		Log.v(Tag, "getLoginStatus" + actIndex);
 		
+		Session active = Session.getActiveSession();
 		Session session = getSession();
 		String status = session.isOpened() ? "connected" : 
-						(session.getState() == SessionState.CLOSED_LOGIN_FAILED ? "not_authorized" : "unknow");
+						(active != null && active.getState() == SessionState.CLOSED_LOGIN_FAILED ? "not_authorized" : "unknow");
 		
 		String data = 
 		"{"+

@@ -74,7 +74,7 @@ public class SDK {
 	}
 	
 	/**
-	 * Throws on malformed JSON and returns null for null input. Only strings, ints, booleans and
+	 * Throws on malformed JSON and returns null for null or empty input. Only strings, ints, booleans and
 	 * doubles reach the bundle. Integers beyond int range parse as Long and, like nested objects,
 	 * are only logged.
 	 */
@@ -82,7 +82,7 @@ public class SDK {
 			throws JSONException {
 		JSONObject json = null;
 		
-		if (in != null && in != "") {
+		if (in != null && in.length() > 0) {
 			json = new JSONObject(in);
 			
 			if (bundle != null) {

@@ -31,15 +31,35 @@ public class AdvertisingTest {
 		return said;
 	}
 
-	@Test
-	public void aVungleAdShowsThroughToItsEnd() throws Exception {
+	/** Starts the app with a Vungle video at index 5. */
+	static void vungleAtFive() throws Exception {
 		Game.start();
 		Advertising.AddWithJSON("{\"index\":5,\"name\":\"video\",\"type\":\"video\",\"delegate\":\"Vungle\"}");
 		Advertising.Listener.Init("Vungle", "{\"appId\":\"vungle-app\"}");
 		Game.idle();
+	}
+
+	@Test
+	public void aVungleAdShowsThroughToItsEnd() throws Exception {
+		vungleAtFive();
 		Advertising.Listener.Show(5);
 		Game.idle();
 		assertEquals("[didLoad,1,Vungle, state,StartVideo,Vungle, state,Complete,Vungle, reward,amount:1,currency:,Vungle, state,Exit,Vungle, didLoad,1,Vungle]", heard().toString());
+	}
+
+	@Test
+	public void aShowFromTheGameThreadOutlivesAStateChangeBeforeItRuns() throws Exception {
+		vungleAtFive();
+		Thread game = new Thread(new Runnable() {
+			public void run() {
+				Advertising.Listener.Show(5);
+				Advertising.Listener.onChangeState(Advertising.State.Cancelled);
+			}
+		});
+		game.start();
+		game.join();
+		Game.idle();
+		assertEquals("[didLoad,1,Vungle, state,Cancelled, didLoad,1,Vungle]", heard().toString());
 	}
 
 	@Test

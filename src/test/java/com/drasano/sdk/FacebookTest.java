@@ -24,6 +24,7 @@ import com.facebook.FacebookRequestError;
 import com.facebook.FacebookServiceException;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
+import com.facebook.SessionState;
 
 import java.util.Map;
 import java.util.TreeSet;
@@ -131,6 +132,10 @@ public class FacebookTest {
 		login(app, "fbconnect://success#access_token=TOKEN123&expires_in=3600");
 		redirect("fbconnect://success?request=42&to%5B0%5D=7");
 		assertEquals("Facebook.NativeCallback(7, {\"to[0]\":\"7\",\"request\":\"42\"})", Game.last());
+		int shown = ShadowDialog.getShownDialogs().size();
+		Facebook._statusCallback.call(Session.getActiveSession(), SessionState.OPENED_TOKEN_UPDATED, null);
+		Game.idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		Facebook.ShowDialog("{\"message\":\"hi\"}", 8);
 		Game.idle();
 		redirect("fbconnect://cancel");
