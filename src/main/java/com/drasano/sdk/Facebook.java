@@ -704,8 +704,7 @@ public class Facebook extends ActivityEventDispatcher.Listener {
   	}
     
     /**
-     * Logs each signing certificate as Base64 SHA-1. Flag 0 is Base64.DEFAULT, which appends a
-     * line break.
+     * Logs each signing certificate as Base64 SHA-1. Base64.DEFAULT appends a line break.
      */
     public static void keyHash(String packageName) {
 		try {
@@ -713,7 +712,7 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String hashKey = Base64.encodeToString(md.digest(), 0);
+				String hashKey = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 				Log.d(Tag, "KeyHash:"+hashKey);
 			}
 		}catch(PackageManager.NameNotFoundException e)

@@ -65,7 +65,7 @@ public class FacebookTest {
 	/** The login page answers with url, and LoginActivity's result returns to HelloCpp. */
 	static void login(HelloCpp app, String url) {
 		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-		assertEquals(64206, started.requestCode);
+		assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, started.requestCode);
 		ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class, started.intent);
 		shadowOf(page.get()).setCallingPackage(app.getPackageName());
 		page.setup();
