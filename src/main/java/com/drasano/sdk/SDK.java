@@ -30,10 +30,10 @@ public class SDK {
 			try {
 				JSONObject json = new JSONObject(in);
 				
-				Iterator<?> keys = json.keys();
+				Iterator<String> keys = json.keys();
 				while(keys.hasNext() )
 				{
-				    String key = (String) keys.next();
+				    String key = keys.next();
 				    String value = json.get(key).toString();
 				    
 				    js.put(key, value);
@@ -56,7 +56,7 @@ public class SDK {
 				Object value = bundle.get(k);
 				try {
 					if (value instanceof String) {
-						json.put(k, (String)value);
+						json.put(k, value);
 					} else if (value instanceof Integer) {
 						json.put(k, ((Integer) value).intValue());
 					} else if (value instanceof Double) {
@@ -86,9 +86,9 @@ public class SDK {
 			json = new JSONObject(in);
 			
 			if (bundle != null) {
-				Iterator<?> keys = json.keys();
+				Iterator<String> keys = json.keys();
 				while( keys.hasNext() ) {
-				    String key = (String)keys.next();
+				    String key = keys.next();
 				    Object value = json.get(key);
 				    if(value instanceof String) {
 				    	bundle.putString(key, (String)value);
