@@ -374,8 +374,7 @@ public class IAP {
 	}
 
 	public static void CallbackForBuy(IabResult res, Purchase info, String status, int func) {
-		String json = BuyResultWithPurchase(res, info, status).toString();
-		nativeCallback(json, func);
+		nativeCallback(BuyResultWithPurchase(res, info, status).toString(), func);
 	}
 
 	/**
@@ -388,8 +387,7 @@ public class IAP {
 			jsList.put(BuyResultWithPurchase(results.get(i), purchases.get(i), null));
 		}
 
-		String json = jsList.toString();
-		nativeCallback(json, func);
+		nativeCallback(jsList.toString(), func);
 	}
 
 	// 驗證

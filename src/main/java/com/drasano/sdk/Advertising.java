@@ -79,7 +79,6 @@ public class Advertising {
 		}
 		public void nativeCallback_didLoad(boolean result_,int error_)
 		{
-		    String callback = null;
         	try
         	{
             	JSONObject jo = new JSONObject()
@@ -88,8 +87,7 @@ public class Advertising {
             	.put("code",error_)
             	.put("delegate", getName());
 
-            	callback = jo.toString();
-            	nativeCallback(callback);
+            	nativeCallback(jo.toString());
         	}
         	catch (JSONException e)
         	{
@@ -142,8 +140,7 @@ public class Advertising {
             		jo.put("delegate",_last.listener.getName());
             	}
             	
-            	String callback = jo.toString();
-            	nativeCallback(callback);
+            	nativeCallback(jo.toString());
         	}
         	catch (JSONException e)
         	{
@@ -166,8 +163,7 @@ public class Advertising {
             		jo.put("delegate",_last.listener.getName());
             	}
 
-            	String callback = jo.toString();
-            	nativeCallback(callback);
+            	nativeCallback(jo.toString());
         	}
         	catch (JSONException e)
         	{

@@ -45,8 +45,7 @@ public class HelloCpp extends Cocos2dxActivity {
 
         dispatcher.onCreate(savedInstanceState);
 
-        final String keyHash = SWavesHelper.getPackageValue("id");
-        Facebook.keyHash(keyHash);
+        Facebook.keyHash(SWavesHelper.getPackageValue("id"));
         
         GCM.Init(getString(R.string.gcm_project_number));
         GCM.instance().onCreate(this);
