@@ -104,18 +104,18 @@ public class AppLovinImpl
 	@Override
 	public boolean isReadyForShow(Advertising adv_)
 	{
-		boolean _is_ready;
+		boolean ready;
 		
 		if ( TYPE_REWARD.equals(adv_.type) )
 		{
-			_is_ready = _incentivized.isAdReadyToDisplay();
+			ready = _incentivized.isAdReadyToDisplay();
 		}
 		else
 		{
-			_is_ready = AppLovinInterstitialAd.isAdReadyToDisplay(ActivityEventDispatcher.GetActivity());
+			ready = AppLovinInterstitialAd.isAdReadyToDisplay(ActivityEventDispatcher.GetActivity());
 		}
 		
-		return _is_ready; 
+		return ready; 
 	}
 
     @Override
