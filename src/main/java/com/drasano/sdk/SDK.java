@@ -74,9 +74,9 @@ public class SDK {
 	}
 	
 	/**
-	 * Throws on malformed JSON and returns null for null or empty input. Only strings, ints, booleans and
-	 * doubles reach the bundle. Integers beyond int range parse as Long and, like nested objects,
-	 * are only logged.
+	 * Throws on malformed JSON and returns null for null or empty input. Only strings, ints,
+	 * booleans and doubles reach the bundle. Integers beyond int range parse as Long and, like
+	 * nested objects, are only logged.
 	 */
 	public static JSONObject setBundleWithJSONString(Bundle bundle, String in)
 			throws JSONException {
